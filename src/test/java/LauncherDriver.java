@@ -8,6 +8,8 @@ import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -54,7 +56,9 @@ public final class LauncherDriver {
             } else if (window instanceof JFrame && ((JFrame) window).isUndecorated()) {
                 shown.append("undecorated ");
             }
-            describe(window, shown);
+            for (Component component : components(window, new ArrayList<>())) {
+                describe(component, shown);
+            }
             if (window instanceof JDialog) {
                 window.dispose();
             }
@@ -73,11 +77,16 @@ public final class LauncherDriver {
             shown.append('[').append(((JButton) component).getText())
                     .append(component.isEnabled() ? "" : " (off)").append("] ");
         }
+    }
+
+    private static List<Component> components(Component component, List<Component> all) {
+        all.add(component);
         if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
-                describe(child, shown);
+                components(child, all);
             }
         }
+        return all;
     }
 
     private static void readCommands() {
@@ -93,7 +102,12 @@ public final class LauncherDriver {
                     String text = command;
                     SwingUtilities.invokeAndWait(() -> {
                         for (Window window : Window.getWindows()) {
-                            button[0] = button[0] != null ? button[0] : enabledButton(window, text);
+                            for (Component component : components(window, new ArrayList<>())) {
+                                if (component instanceof JButton && component.isShowing() && component.isEnabled()
+                                        && text.equals(((JButton) component).getText())) {
+                                    button[0] = (JButton) component;
+                                }
+                            }
                         }
                     });
                 }
@@ -103,22 +117,6 @@ public final class LauncherDriver {
         } catch (Exception error) {
             error.printStackTrace(OUT);
         }
-    }
-
-    private static JButton enabledButton(Component component, String text) {
-        if (component instanceof JButton && component.isShowing() && component.isEnabled()
-                && text.equals(((JButton) component).getText())) {
-            return (JButton) component;
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                JButton found = enabledButton(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void drag() {
