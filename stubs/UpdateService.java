@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -66,7 +67,7 @@ public class UpdateService {
             int start = Integer.parseInt(matcher.group(1));
             int end = Math.min(Integer.parseInt(matcher.group(2)), client.length - 1);
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + client.length);
-            send(exchange, 206, java.util.Arrays.copyOfRange(client, start, end + 1));
+            send(exchange, 206, Arrays.copyOfRange(client, start, end + 1));
         });
         server.start();
         return server;

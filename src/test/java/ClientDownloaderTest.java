@@ -27,6 +27,7 @@ class ClientDownloaderTest {
 
     @TempDir
     static Path jars;
+    private static Path jar;
     private static byte[] client;
     private static String sha256;
     @TempDir
@@ -36,7 +37,7 @@ class ClientDownloaderTest {
 
     @BeforeAll
     static void makeClient() throws Exception {
-        Path jar = LauncherProcess.client(jars.resolve("client.jar"), "2.0.0");
+        jar = LauncherProcess.client(jars.resolve("client.jar"), "2.0.0");
         client = Files.readAllBytes(jar);
         sha256 = ClientDownloader.digest(jar);
     }
@@ -52,31 +53,31 @@ class ClientDownloaderTest {
         return folder.resolve(Main.CLIENT_NAME);
     }
 
-    private Path staging() throws IOException {
-        return Files.createDirectories(folder.resolve(Main.CLIENT_NAME + ".parts-" + sha256));
+    private Path staging(String hash) {
+        return folder.resolve(Main.CLIENT_NAME + ".parts-" + hash);
     }
 
     private File download(String hash, boolean valid) throws Exception {
         return ClientDownloader.download(Main.CLIENT_URL, client.length, hash, target().toFile(),
-                (done, total) -> reports.add(done), jar -> valid);
+                (done, total) -> reports.add(done), file -> valid);
     }
 
     @Test
     void rangedDownloadResumesSavedSections() throws Exception {
-        service = UpdateService.start(jars.resolve("client.jar"), "2.0.0", true);
-        Files.write(staging().resolve("0.part"), Arrays.copyOf(client, CHUNK));
+        service = UpdateService.start(jar, "2.0.0", true);
+        Files.write(Files.createDirectories(staging(sha256)).resolve("0.part"), Arrays.copyOf(client, CHUNK));
         assertEquals(target().toFile(), download(sha256, true));
         assertEquals(CHUNK, reports.get(0));
         assertEquals(client.length, reports.get(reports.size() - 1));
         assertArrayEquals(client, Files.readAllBytes(target()));
-        assertFalse(Files.exists(folder.resolve(Main.CLIENT_NAME + ".parts-" + sha256)));
+        assertFalse(Files.exists(staging(sha256)));
     }
 
     @Test
     void corruptSavedSectionIsClearedAndDownloadedOnceMore() throws Exception {
-        service = UpdateService.start(jars.resolve("client.jar"), "2.0.0", true);
-        Files.write(staging().resolve("0.part"), Arrays.copyOf(client, CHUNK));
-        Files.write(staging().resolve("1.part"), new byte[client.length - CHUNK]);
+        service = UpdateService.start(jar, "2.0.0", true);
+        Files.write(Files.createDirectories(staging(sha256)).resolve("0.part"), Arrays.copyOf(client, CHUNK));
+        Files.write(staging(sha256).resolve("1.part"), new byte[client.length - CHUNK]);
         download(sha256, true);
         assertEquals(List.of((long) client.length, 0L), reports.subList(0, 2));
         assertArrayEquals(client, Files.readAllBytes(target()));
@@ -84,21 +85,21 @@ class ClientDownloaderTest {
 
     @Test
     void failedVerificationLeavesTheInstalledClient() throws Exception {
-        service = UpdateService.start(jars.resolve("client.jar"), "2.0.0", true);
+        service = UpdateService.start(jar, "2.0.0", true);
         Files.writeString(target(), "installed");
         IOException mismatch = assertThrows(IOException.class, () -> download("0".repeat(64), true));
         assertTrue(mismatch.getMessage().startsWith("Client checksum did not match"));
         IOException invalid = assertThrows(IOException.class, () -> download(sha256, false));
         assertTrue(invalid.getMessage().startsWith("The download is not a valid Obsidian client"));
         assertEquals("installed", Files.readString(target()));
-        try (var parts = Files.list(folder.resolve(Main.CLIENT_NAME + ".parts-" + "0".repeat(64)))) {
+        try (var parts = Files.list(staging("0".repeat(64)))) {
             assertEquals(0, parts.count());
         }
     }
 
     @Test
     void plainReplyFallsBackToOneWholeFileDownload() throws Exception {
-        service = UpdateService.start(jars.resolve("client.jar"), "2.0.0", false);
+        service = UpdateService.start(jar, "2.0.0", false);
         download(sha256, true);
         assertArrayEquals(client, Files.readAllBytes(target()));
     }
