@@ -234,7 +234,7 @@ final class ClientDownloader {
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(45_000);
         connection.setUseCaches(false);
-        connection.setRequestProperty("User-Agent", "Obsidian-Launcher/1.4.0");
+        connection.setRequestProperty("User-Agent", "Obsidian-Launcher/" + Main.LAUNCHER_VERSION);
         // Identity encoding keeps the received bytes equal to the ranges and lengths being
         // checked.
         connection.setRequestProperty("Accept-Encoding", "identity");
