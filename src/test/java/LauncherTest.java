@@ -47,9 +47,9 @@ class LauncherTest {
         return home.resolve(".obsidian/obsidian-client.jar");
     }
 
-    private Path install(Path jar) throws Exception {
+    private void install(Path jar) throws Exception {
         Files.createDirectories(installed().getParent());
-        return Files.copy(jar, installed());
+        Files.copy(jar, installed());
     }
 
     private String log(String name) throws Exception {
